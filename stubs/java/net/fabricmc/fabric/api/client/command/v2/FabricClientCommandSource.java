@@ -1,0 +1,8 @@
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for Fabric API's client command source: the host shows the feedback in its chat. */
+public interface FabricClientCommandSource {
+    void sendFeedback(Component message);
+}
