@@ -64,7 +64,7 @@ public final class MediaLyrics {
         starting = true;
         // The media bridge is a PowerShell script, so detection is only attempted on Windows.
         if (!System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("windows")) {
-            status = "Автоопределение музыки требует Windows"; starting = false; return;
+            status = bridgeStatus = "Автоопределение музыки требует Windows"; starting = false; return;
         }
         Thread t = new Thread(() -> {
             try {

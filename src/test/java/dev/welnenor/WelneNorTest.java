@@ -112,12 +112,13 @@ class WelneNorTest {
     void demoTogglesAndRetryEndsIt() throws Exception {
         start();
         String demo = "ДЕМО включено на 20 секунд. Музыка появится после демо. Выключить: /welnenor demo off";
+        List<String> idle = List.of("WelneNor 1.0.13 | Автоопределение музыки требует Windows");
         assertEquals(List.of(demo), type("welnenor demo"));
-        assertTrue(type("welnenor demo").getFirst().startsWith("WelneNor 1.0.13 | "));
+        assertEquals(idle, type("welnenor demo"));
         assertEquals(List.of(demo), type("welnenor demo on"));
-        assertTrue(type("welnenor demo off").getFirst().startsWith("WelneNor 1.0.13 | "));
+        assertEquals(idle, type("welnenor demo off"));
         type("welnenor demo on");
-        assertEquals(List.of("WelneNor 1.0.13 | Автоопределение музыки требует Windows"), type("welnenor retry"));
+        assertEquals(idle, type("welnenor retry"));
     }
 
     @Test
