@@ -8,9 +8,9 @@ import net.minecraft.client.renderer.GameRenderer;
 /** Stand-in for the Minecraft client: player and level stay null until the host puts a player in a world. */
 public final class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
-    public volatile LocalPlayer player;
-    public volatile ClientLevel level;
-    public volatile GameRenderer gameRenderer;
+    public LocalPlayer player;
+    public ClientLevel level;
+    public GameRenderer gameRenderer;
     public final Font font = new Font();
 
     public static Minecraft getInstance() { return INSTANCE; }
