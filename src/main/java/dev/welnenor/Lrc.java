@@ -25,7 +25,7 @@ public final class Lrc {
             int end = 0;
             while (stamps.find()) {
                 double fraction = stamps.group(3) == null ? 0 : Double.parseDouble("0." + stamps.group(3));
-                times.add(Integer.parseInt(stamps.group(1)) * 60.0 + Integer.parseInt(stamps.group(2)) + fraction + extra);
+                times.add(Integer.parseInt(stamps.group(1)) * 60.0 + Integer.parseInt(stamps.group(2)) + fraction - extra);
                 end = stamps.end();
             }
             // Strips inline word timings such as <01:02.50>.

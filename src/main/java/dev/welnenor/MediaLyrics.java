@@ -42,6 +42,7 @@ public final class MediaLyrics {
     private volatile Media observed;
     private volatile String bridgeStatus = "Ожидаю музыку в браузере";
     private volatile boolean starting;
+    private volatile boolean hooked;
     private final java.util.concurrent.ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "WelneNor-demo-timer"); t.setDaemon(true); return t; });
     private java.util.concurrent.ScheduledFuture<?> demoTimeout;
@@ -75,8 +76,9 @@ public final class MediaLyrics {
                 }
                 bridge = new ProcessBuilder("powershell.exe", "-NoLogo", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-File", script.toString())
                         .redirectErrorStream(true).start();
-                // Stops the PowerShell child when the JVM exits.
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (bridge != null) bridge.destroy(); }));
+                // Stops the PowerShell child when the JVM exits. One hook serves every restart, as it
+                // reads the current bridge.
+                if (!hooked) { hooked = true; Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (bridge != null) bridge.destroy(); })); }
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(bridge.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
                     while ((line = in.readLine()) != null) {

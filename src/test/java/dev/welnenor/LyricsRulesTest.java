@@ -15,8 +15,9 @@ class LyricsRulesTest {
                 [offset:+500]
                 [00:05.00][00:01.5]Twice <00:01.80>said
                 [01:02.05]Later""");
-        assertEquals(List.of(new Lrc.Line(2.0, "Twice said"), new Lrc.Line(5.5, "Twice said"),
-                new Lrc.Line(62.55, "Later")), lines);
+        // A positive offset shows the lyrics earlier.
+        assertEquals(List.of(new Lrc.Line(1.0, "Twice said"), new Lrc.Line(4.5, "Twice said"),
+                new Lrc.Line(61.55, "Later")), lines);
     }
 
     @Test
