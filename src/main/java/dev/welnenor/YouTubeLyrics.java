@@ -138,7 +138,6 @@ public final class YouTubeLyrics {
                 }
             }
 
-            String listedArtists = normalize(String.join("", artists));
             if (!artistMatches(artists, artist)) {
                 continue;
             }
