@@ -320,7 +320,7 @@ public final class WelneNor implements ClientModInitializer {
 
     private void drawPart(GuiGraphicsExtractor g, Minecraft client, String text, String fullPhrase, float centerX,
                           float top, int alpha, float progress, long now, float size, float angle,
-                          boolean moving) {
+                          boolean echo) {
         if (alpha < 4 || text.isEmpty()) return;
         int screenWidth = g.guiWidth(), screenHeight = g.guiHeight();
         // Example: scale 2 and size 1.35 give 1.62. A 480-px-wide screen caps it at 2.0.
@@ -330,7 +330,7 @@ public final class WelneNor implements ClientModInitializer {
         List<String> lines = wrap(fullPhrase, client, maximumWidth);
         int remainingCharacters = text.codePointCount(0, text.length());
         // A 4% overshoot that decays with a 160 ms time constant. Echoes get none.
-        float spring = moving ? 1f : 1f + 0.04f * (float) Math.exp(-(now - changedAt) / 160_000_000.0);
+        float spring = echo ? 1f : 1f + 0.04f * (float) Math.exp(-(now - changedAt) / 160_000_000.0);
         // Shrinks so every wrapped line fits, at 15 px per line with 24 px margins top and bottom.
         scale = Math.min(scale * spring, Math.max(0.1f, (screenHeight - 48f) / (lines.size() * 15f)));
         // Math.max keeps the upper bound at or above 24. Math.clamp throws when min exceeds max.
@@ -346,17 +346,17 @@ public final class WelneNor implements ClientModInitializer {
             g.pose().pushMatrix();
             double elapsedSeconds = now / 1_000_000_000.0;
             double motion = elapsedSeconds * 1.3 + centerX / screenWidth * 2.0;
-            g.pose().translate(x + (moving ? 0 : 0.5f * (float) Math.cos(motion)),
-                    y + (moving ? 0 : 1.1f * (float) Math.sin(motion)));
+            g.pose().translate(x + (echo ? 0 : 0.5f * (float) Math.cos(motion)),
+                    y + (echo ? 0 : 1.1f * (float) Math.sin(motion)));
             g.pose().scale(scale, scale);
-            g.pose().rotate(angle + (moving ? 0 : 0.014f * (float) Math.sin(motion)));
+            g.pose().rotate(angle + (echo ? 0 : 0.014f * (float) Math.sin(motion)));
             // Shear that slants the glyphs like italics.
             g.pose().mul(new Matrix3x2f(1, 0, -0.08f, 1, 0, 0));
             // The floor of 1 avoids dividing by zero on a zero-width line.
-            int delay = 0, width = Math.max(1, textWidth(client, line));
+            int advance = 0, width = Math.max(1, textWidth(client, line));
             for (int codePoint : partialLine.codePoints().toArray()) {
                 String glyph = new String(Character.toChars(codePoint));
-                float locationInLine = delay / (float) width;
+                float locationInLine = advance / (float) width;
                 // Glyphs shift toward the highlight as the line progresses, left side first.
                 int color = blend(config.color, 0xffaaf7ff,
                         Math.clamp(progress * 1.6f - locationInLine * 0.6f, 0, 1));
@@ -365,11 +365,11 @@ public final class WelneNor implements ClientModInitializer {
                 float wave = 1.4f * (float) Math.pow(locationInLine * 2 - 1, 2);
                 float pulse = 1 + 0.08f * (float) Math.sin(locationInLine * Math.PI);
                 g.pose().pushMatrix();
-                g.pose().translate(delay, wave); g.pose().scale(1, pulse);
+                g.pose().translate(advance, wave); g.pose().scale(1, pulse);
                 // blend returns no alpha, so the fade alpha is put in the top byte here.
                 g.text(client.font, styled(glyph), 0, 0, (alpha << 24) | (color & 0x00ffffff), false);
                 g.pose().popMatrix();
-                delay += textWidth(client, glyph);
+                advance += textWidth(client, glyph);
             }
             g.pose().popMatrix();
             y += 15f * scale;
