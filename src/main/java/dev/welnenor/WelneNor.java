@@ -235,7 +235,6 @@ public final class WelneNor implements ClientModInitializer {
         // It resets to 0 on line change.
         revealedWords = Math.max(revealedWords,
                 WordTiming.visibleCount(lines, index, seconds, music.media.duration()));
-        int visibleWords = revealedWords;
         int wordOffset = 0;
         List<Fragment> fragments = new ArrayList<>();
         for (int part = 0; part < phrases.size(); part++) {
@@ -243,7 +242,7 @@ public final class WelneNor implements ClientModInitializer {
             String[] words = phrase.split("\\s+");
             // Words are counted across phrases in order. With 5 visible words and phrases of 3 and
             // 4, the first shows 3 and the second 2.
-            int shown = Math.clamp(visibleWords - wordOffset, 0, words.length);
+            int shown = Math.clamp(revealedWords - wordOffset, 0, words.length);
             wordOffset += words.length;
             if (shown == 0) continue;
             String cutText = String.join(" ", Arrays.copyOfRange(words, 0, shown));
